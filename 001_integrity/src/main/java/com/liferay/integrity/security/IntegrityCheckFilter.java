@@ -64,7 +64,7 @@ public class IntegrityCheckFilter extends BaseFilter {
                             // the locked user's session.
                             AuthenticatedSessionManagerUtil.logout(request, response);
                             String redirect =
-                                    _portal.getPathMain() +
+                                    _portal.getPathModule() +
                                             "/portal/integrity_check_failed";
                             response.sendRedirect(redirect);
                             // Returns without continuing the chain once the redirect has been

@@ -133,7 +133,7 @@ public class LoginIntegrityCheckAction implements LifecycleAction {
 
                 // Redirect to error page
                 response.sendRedirect(
-                        PortalUtil.getPathMain() +
+                        PortalUtil.getPathModule() +
                                 "/portal/integrity_check_failed"
                 );
 
