@@ -209,27 +209,27 @@ public class StandInPortal {
 		_registry.registerService(Portal.class, portal);
 
 		_userLocalService = _proxy(
-				UserLocalService.class,
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-						case "fetchUser":
-							return _fetchUser((long)args[0]);
-						case "getUser":
-							User user = _fetchUser((long)args[0]);
+			UserLocalService.class,
+			(proxy, method, args) -> {
+				switch (method.getName()) {
+					case "fetchUser":
+						return _fetchUser((long)args[0]);
+					case "getUser":
+						User user = _fetchUser((long)args[0]);
 
-							if (user == null) {
-								throw new NoSuchUserException(
-									"No User exists with the primary key " +
-										args[0]);
-							}
+						if (user == null) {
+							throw new NoSuchUserException(
+								"No User exists with the primary key " +
+									args[0]);
+						}
 
-							return user;
-						case "updateUser":
-							return _updateUser((User)args[0]);
-					}
+						return user;
+					case "updateUser":
+						return _updateUser((User)args[0]);
+				}
 
-					return _unsupported(proxy, method, args);
-				});
+				return _unsupported(proxy, method, args);
+			});
 
 		_registry.registerService(UserLocalService.class, _userLocalService);
 
