@@ -271,10 +271,11 @@ public class IntegrityJobsTest {
 			NoSuchUserIntegrityCheckException.class,
 			() -> _service.getUserIntegrityCheckByUserId(userId));
 
-		// Adding marks the new check 1; updating marks it 0.
+		// Adding and updating both mark the check 0, so a new check is not failed.
 		UserIntegrityCheck check = _service.initializeOrUpdateUserIntegrityCheck(userId);
 
-		assertEquals(1, check.getStatus());
+		assertEquals(0, check.getStatus());
+		assertFalse(_service.getFailedIntegrityChecks(20097).contains(check));
 		assertEquals(0, _service.initializeOrUpdateUserIntegrityCheck(userId).getStatus());
 
 		String hash = _service.updateUserIntegrityHash(userId);

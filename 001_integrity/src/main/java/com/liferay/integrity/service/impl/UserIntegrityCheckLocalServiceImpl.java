@@ -159,7 +159,7 @@ public class UserIntegrityCheckLocalServiceImpl extends UserIntegrityCheckLocalS
 			return this.updateUserIntegrityCheck(userId, hash, now, 0);
 		} catch (PortalException e) {
 			return this.addUserIntegrityCheck(
-				userId, user.getCompanyId(), hash, now, 1);
+				userId, user.getCompanyId(), hash, now, 0);
 		}
 	}
 
