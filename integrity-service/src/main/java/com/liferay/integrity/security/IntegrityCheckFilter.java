@@ -6,6 +6,7 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.security.auth.session.AuthenticatedSessionManagerUtil;
 import com.liferay.portal.kernel.servlet.BaseFilter;
 import com.liferay.portal.kernel.util.Portal;
+import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import javax.servlet.Filter;
@@ -44,7 +45,7 @@ public class IntegrityCheckFilter extends BaseFilter {
 
         if (session != null) {
 
-            User user = (User)session.getAttribute("USER");
+            User user = (User)session.getAttribute(WebKeys.USER);
 
             // Default users are never locked out here.
             if ((user != null) && !user.isDefaultUser()) {

@@ -4,6 +4,7 @@ import com.liferay.petra.string.StringBundler;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 
@@ -32,13 +33,11 @@ public class IntegrityPersistenceConstants {
 		Bundle bundle = bundleContext.getBundle();
 
 		// The filters embed this name, so activation fails unless the deploying bundle carries it.
-		// Keep this literal equal to BUNDLE_SYMBOLIC_NAME.
-		if (!"com.liferay.integrity.service".equals(
-				bundle.getSymbolicName())) {
+		if (!BUNDLE_SYMBOLIC_NAME.equals(bundle.getSymbolicName())) {
 
 			throw new IllegalStateException(
 				StringBundler.concat(
-					"Incorrect ", "Bundle-SymbolicName",
+					"Incorrect ", Constants.BUNDLE_SYMBOLICNAME,
 					" for bundle ", bundle.getSymbolicName()));
 		}
 	}
