@@ -10,10 +10,10 @@ import com.liferay.portal.kernel.util.HtmlUtil;
 
 import org.osgi.service.component.annotations.Component;
 
-@Component(immediate = true, service = UserNotificationHandler.class)
 /**
  * Builds the body of the 'Integrity Check Failed' user notification.
  */
+@Component(immediate = true, service = UserNotificationHandler.class)
 public class IntegrityCheckFailedNotificationHandler extends BaseUserNotificationHandler {
 
 	public IntegrityCheckFailedNotificationHandler() {
@@ -21,11 +21,11 @@ public class IntegrityCheckFailedNotificationHandler extends BaseUserNotificatio
 		setPortletId("com_liferay_integrity_check_failed_portlet");
 	}
 
-	@Override
 	/**
 	 * Returns a message naming the user name and email address associated
 	 * with the integrity check violation.
 	 */
+	@Override
 	protected String getBody(
 			UserNotificationEvent userNotificationEvent,
 			ServiceContext serviceContext)
@@ -41,7 +41,7 @@ public class IntegrityCheckFailedNotificationHandler extends BaseUserNotificatio
 		String emailAddress = HtmlUtil.escape(jsonObject.getString("emailAddress"));
 
 		// The name fills the first %s and the email the second.
-		return String.format("%s with email %s has violated database integrity.",userName, emailAddress);
+		return String.format("%s with email %s has violated database integrity.", userName, emailAddress);
 	}
 
 }
