@@ -79,7 +79,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob1DeploysUnderItsOwnNameOnly() throws Exception {
+	public void testDeploysUnderItsOwnNameOnly() throws Exception {
 		StandInPortal.activate(
 			new IntegrityPersistenceConstants(), "activate",
 			"com.liferay.integrity.service");
@@ -92,7 +92,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob2FirstLoginStoresBaseline() throws Exception {
+	public void testFirstLoginStoresBaseline() throws Exception {
 		long userId = _newUser("first");
 
 		assertEquals("302 /web/guest", _login("first"));
@@ -103,7 +103,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob3UnchangedUserPasses() throws Exception {
+	public void testUnchangedUserPasses() throws Exception {
 		long userId = _newUser("same");
 
 		_login("same");
@@ -123,7 +123,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob4ChangedUserIsLocked() throws Exception {
+	public void testChangedUserIsLocked() throws Exception {
 		long userId = _newUser("changed");
 
 		_login("changed");
@@ -151,7 +151,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob5PortalEditKeepsHashCurrent() throws Exception {
+	public void testPortalEditKeepsHashCurrent() throws Exception {
 		long userId = _newUser("edited");
 
 		_login("edited");
@@ -173,7 +173,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob6FilterShutsOutLockedUsersOnly() throws Exception {
+	public void testFilterShutsOutLockedUsersOnly() throws Exception {
 		long userId = _newUser("locked");
 
 		assertTrue(_get("nobody", "/web/guest").contains("not signed in"));
@@ -218,7 +218,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob7FailedPage() throws Exception {
+	public void testFailedPage() throws Exception {
 		assertTrue(
 			_get("nobody", "/o/portal/integrity_check_failed").contains(
 				"Your account is locked"));
@@ -243,7 +243,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob8Notifications() throws Exception {
+	public void testNotifications() throws Exception {
 		long userId = _newUser("notified");
 
 		_sql(
@@ -262,7 +262,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob9IntegrityOperations() throws Exception {
+	public void testIntegrityOperations() throws Exception {
 		long userId = _newUser("operated");
 
 		assertNull(_service.updateUserIntegrityHash(1));
@@ -301,7 +301,7 @@ public class IntegrityJobsTest {
 	}
 
 	@Test
-	public void testJob10RecordManagement() throws Exception {
+	public void testRecordManagement() throws Exception {
 		UserIntegrityCheck check = _service.createUserIntegrityCheck(900001);
 
 		check.setCompanyId(7);
