@@ -6,7 +6,6 @@ import com.liferay.portal.kernel.util.PortalUtil;
 
 import java.io.IOException;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,8 +34,8 @@ public class IntegrityCheckFailedServlet extends HttpServlet {
             throws IOException {
         
         try {
-            RequestDispatcher rd = request.getRequestDispatcher("/html/integrity_check_failed.jsp");
-            rd.forward(request, response);
+            request.getRequestDispatcher("/html/integrity_check_failed.jsp").forward(
+                request, response);
         } catch (Exception e) {
             _log.error("Error displaying integrity check failed page", e);
             response.sendRedirect(PortalUtil.getPathMain());
